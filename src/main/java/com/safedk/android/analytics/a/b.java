@@ -1,0 +1,365 @@
+package com.safedk.android.analytics.a;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.safedk.android.SafeDK;
+import com.safedk.android.utils.SdksMapping;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Crash reporting util class. Finds the SDK a throwable originates from and
+ * builds a JSON report with device, build and application details.
+ */
+public abstract class b {
+
+    /**
+     * These are pseudo SDK names for SafeDK partial/special and internal frames. a(Throwable)
+     * skips past the first frame of each.
+     */
+    public static final String a_4 = "com.safedk.partial!";
+    public static final String b_3 = "com.safedk.internal!";
+    public static final String c_3 = "application";
+    protected static final String d = "com.safedk";
+    private static final String f = "INSTALLATION_ID";
+    private static final String g = "REPORT_ID";
+    private static final String h = "APP_VERSION_CODE";
+    private static final String i = "APP_VERSION_NAME";
+    private static final String j = "ANDROID_VERSION";
+    private static final String k = "PACKAGE_NAME";
+    private static final String l = "APPLICATION_PACKAGE";
+    private static final String m = "BUILD";
+    private static final String n = "STACK_TRACE";
+    private static final String o = "SDK";
+    private static final String p = "SDK_UID";
+    private static final String q = "CAUSE";
+    private static final String r = "USER_CRASH_DATE";
+    private static final String s = "IS_ANDROID_LOW_MEMORY";
+    private static final String t = "SDK_VERSION";
+
+    private static final String u = "com.safedk.android.internal.partials";
+    private static final String v = "com.safedk.android.internal.special";
+    private static final String w = "com.safedk.android.internal.internal";
+
+    /**
+     * ISO 8601 timestamp with milliseconds and a zone offset.
+     */
+    private static final String y = "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ";
+    /**
+     * A SafeDK internal frame counts as b_3 only for these method names.
+     */
+    private static final Set<String> x = new HashSet<>(Arrays.asList("read", "write", "close"));
+    /**
+     * Frames from these packages are never attributed to an SDK. Prefixes are matched with a
+     * trailing dot, so "java" does not match "javax" classes.
+     */
+    private static final Set<String> z = new HashSet<>(Arrays.asList(
+            "android", "androidx", "com.android", "dalvik", "java", "javax",
+            "junit.framework", "junit.runner", "org.apache", "org.json",
+            "org.w3c", "org.xml", "org.xmlpull"));
+
+    protected Context e = null;
+
+
+    /**
+     * e stays null when SafeDK has no instance.
+     */
+    public b() {
+        if (SafeDK.getInstance() != null) {
+            e = SafeDK.getInstance().g();
+        }
+    }
+
+    public b(Context context) {
+        this.e = context;
+    }
+
+    protected JSONObject a(Throwable exception, g frame) throws JSONException, PackageManager.NameNotFoundException {
+        JSONObject data = new JSONObject();
+
+        //with crash meta data
+        JSONObject meta = SafeDK.getInstance().o().c();
+        meta.put("safedkClientVersion", "1.9.7");
+        meta.put("userId", SafeDK.getInstance().getUserId());
+        meta.put("appUid", SafeDK.getInstance().d());
+        meta.put("testing", SafeDK.getInstance().f());
+        data.put("metaData", meta);
+
+        // Flag 0 requests no optional package data, since only versionCode and versionName are
+        // read. An unknown package throws out of this method.
+        PackageInfo info = e.getPackageManager().getPackageInfo(e.getPackageName(), 0);
+
+        data.put(m, a());
+        data.put(j, android.os.Build.VERSION.RELEASE);
+
+        data.put(h, Integer.toString(info.versionCode));
+        data.put(i, info.versionName);
+
+        data.put(l, e.getPackageName());
+        // Both keys carry the same package name.
+        data.put(k, e.getPackageName());
+
+        // The message comes first, followed by the trace of the exception and of each of its
+        // causes.
+        data.put(n, a(exception.getMessage(), exception));
+        data.put(g, UUID.randomUUID().toString());
+        // INSTALLATION_ID holds the same user id as metaData.userId.
+        data.put(f, SafeDK.getInstance().getUserId());
+        data.put(r, b());
+
+        data.put(o, frame.b());
+        data.put(q, b(exception, frame));
+
+        data.put(s, com.safedk.android.utils.a.b(e));
+
+        // SDK_UID falls back to the SDK name when the mapping has no UUID for it.
+        String sdkUid = SdksMapping.getSdkUUIDByPackage(frame.b());
+        data.put(p, sdkUid != null ? sdkUid : frame.b());
+
+        // SDK_VERSION is left out entirely when empty.
+        String sdkVersion = SafeDK.getInstance().c(frame.b());
+        if (!TextUtils.isEmpty(sdkVersion)) {
+            data.put(t, sdkVersion);
+        }
+
+        return data;
+    }
+
+    private JSONObject a() {
+        JSONObject buildData = new JSONObject();
+        a(Build.class, "", buildData);
+        a(Build.VERSION.class, "VERSION", buildData);
+        return buildData;
+    }
+
+    /**
+     * The result is the class of the innermost cause, e.g. "class
+     * java.lang.IllegalStateException". When frame is non-null, ": " and frame.a() are appended.
+     */
+    private String b(Throwable exception, g frame) {
+
+        while (exception.getCause() != null) {
+            exception = exception.getCause();
+        }
+        return exception.getClass().toString() + (frame != null ? ": " + frame.a().toString() : "");
+    }
+
+    /**
+     * Takes a set of constants from a given class, using introspection, extracts
+     * their values and assigns them to the given JSON object (prefix is used to form
+     * the key).
+     *
+     * @param aClass the class to to go over with it's constants
+     * @param prefix the prefix to bea use for each of these constants
+     * @param data   the JSON object to add these values to
+     */
+    private void a(final Class<?> aClass, final String prefix, JSONObject data) {
+        java.lang.reflect.Field field;
+        String key;
+        Object value;
+        StringBuilder logBuffer = new StringBuilder();
+
+        Field[] fields = aClass.getFields();
+        for (Field field2 : fields) {
+            field = field2;
+            key = new StringBuilder().toString();
+            // The key is prefix.name, e.g. "VERSION.SDK_INT". An empty prefix gives the bare name,
+            // e.g. "MODEL".
+            if (prefix != null && prefix.length() > 0) {
+                key += prefix + '.';
+            }
+            key += field.getName();
+            try {
+                // get(null) reads static fields. Any field that fails to read or to store is
+                // skipped.
+                value = field.get(null);
+                if (value != null) {
+                    if (field.getType().isArray()) {
+                        data.put(key, Arrays.asList(value));
+                    } else {
+                        data.put(key, value);
+                    }
+                }
+            } catch (IllegalArgumentException e) {
+                logBuffer.append("N/A");
+            } catch (IllegalAccessException e) {
+                logBuffer.append("N/A");
+            } catch (JSONException je) {
+
+            } catch (Exception e) {
+
+            }
+        }
+    }
+
+    /**
+     * Formats the message followed by the stack traces of the exception
+     * and each of its causes.
+     *
+     * @param excThrowable
+     */
+    protected String a(String msg, final Throwable excThrowable) {
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
+        if (msg != null && !TextUtils.isEmpty(msg)) {
+            pw.println(msg);
+        }
+        Throwable wrapper = excThrowable;
+        while (wrapper != null) {
+            wrapper.printStackTrace(pw);
+            wrapper = wrapper.getCause();
+        }
+        String stackTraceString = sw.toString();
+        pw.close();
+
+        return stackTraceString;
+    }
+
+    /**
+     * Finds the stack trace frame of the SDK this throwable is attributed to.
+     * The causes are searched first. Otherwise the throwable's frames are scanned
+     * in order; the first SafeDK partial or internal frame is only noted, and the
+     * first other attributable frame is returned with its index set.
+     *
+     * @param exception - the throwable to search
+     * @return the attributed frame; if none, the last classified frame or null
+     */
+    public g a(Throwable exception) {
+        g sdkFrame = null;
+
+        if (exception != null) {
+            // we go up to check the cause. If there's a cause with a
+            // valid SDK we will use that one, else we will use the
+            // exception's valid SDK.
+            Throwable excThrowable = exception;
+            // Recursion reaches the innermost cause first, so the deepest attributable throwable
+            // wins. It ends at a null cause.
+            sdkFrame = a(excThrowable.getCause());
+            if (sdkFrame == null) {
+                StackTraceElement[] se = excThrowable.getStackTrace();
+                boolean sdkPartialAlreadyFound = false;
+                boolean sdkInternalAlreadyFound = false;
+                // Frames are scanned from the top of the stack. The first partial frame and the
+                // first internal frame only set their flags. Later frames of that kind then
+                // classify as plain "com.safedk" and are returned.
+                for (int cursor = 0; cursor < se.length; cursor++) {
+                    sdkFrame = a(se[cursor], sdkPartialAlreadyFound, sdkInternalAlreadyFound);
+                    if (sdkFrame != null) {
+                        if (sdkFrame.b().equals(a_4)) {
+                            sdkPartialAlreadyFound = true;
+                            continue;
+                        }
+                        if (sdkFrame.b().equals(b_3)) {
+                            sdkInternalAlreadyFound = true;
+                            continue;
+                        }
+
+                        // we finally have the frame to report on
+                        sdkFrame.a(cursor);
+                        break;
+                    }
+                }
+            }
+        }
+
+        // Without a break, this holds the result for the last frame. It can be null even when an
+        // earlier partial or internal frame matched.
+        return sdkFrame;
+    }
+
+    /**
+     * Both flags are passed as set, so a single frame never classifies as a_4 or b_3.
+     */
+    public g a(StackTraceElement frame) {
+        return a(frame, true, true);
+    }
+
+    public g a(StackTraceElement frame, boolean partialFound, boolean internalFound) {
+        g ret = null;
+        String clazz = frame.getClassName();
+        // The app package is checked before com.safedk and the SDK mapping, so an app frame never
+        // gets an SDK name.
+        if (clazz.startsWith(e.getPackageName())) {
+            ret = new g(frame);
+        } else if (clazz.startsWith(d)) {
+            if (!partialFound && c(frame)) {
+                ret = new g(frame, a_4);
+            } else if (!internalFound && d(frame)) {
+                ret = new g(frame, b_3);
+            } else {
+                ret = new g(frame, d);
+            }
+        } else {
+            String sdk = SdksMapping.getSdkPackageByClass(clazz);
+            if (!TextUtils.isEmpty(sdk)) {
+                ret = new g(frame, sdk);
+            } else if (!a(clazz)) {
+                ret = new g(frame);
+            }
+        }
+        return ret;
+    }
+
+    private boolean a(String clazz) {
+        for (String packagePrefix : z) {
+            if (clazz.startsWith(packagePrefix + '.')) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean b(StackTraceElement frame) {
+        String fileName = frame.getFileName();
+        for (String sdkName : SdksMapping.getAllSdkNames()) {
+            // The source file name is matched against SDK name prefixes, not the class name.
+            if (fileName.startsWith(sdkName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean c(StackTraceElement frame) {
+        String clazz = frame.getClassName();
+
+        // Special classes always count as partial. Partials count only when their file name starts
+        // with a known SDK name.
+        if (clazz.startsWith(v)) {
+            return true;
+        }
+
+        if (clazz.startsWith(u) && b(frame)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private boolean d(StackTraceElement frame) {
+        String clazz = frame.getClassName();
+
+        return clazz.startsWith(w) && x.contains(frame.getMethodName());
+    }
+
+    private String b() {
+        // A new formatter is created per call, so no SimpleDateFormat instance is shared across
+        // threads. Locale.ENGLISH keeps the digits ASCII on any device locale.
+        return new SimpleDateFormat(y, Locale.ENGLISH).format(System.currentTimeMillis());
+    }
+}
