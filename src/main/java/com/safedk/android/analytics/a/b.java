@@ -190,7 +190,7 @@ public abstract class b {
                 value = field.get(null);
                 if (value != null) {
                     if (field.getType().isArray()) {
-                        data.put(key, Arrays.asList(value));
+                        data.put(key, Arrays.asList((Object[]) value));
                     } else {
                         data.put(key, value);
                     }
