@@ -26,9 +26,8 @@ public class SafeDK {
         this.context = context;
     }
 
-    public static SafeDK start(Context context) {
+    public static void start(Context context) {
         instance = new SafeDK(context);
-        return instance;
     }
 
     /**
