@@ -91,8 +91,9 @@ public class WebViewActivity extends Activity {
                     } catch (ActivityNotFoundException e) {
                         view.loadUrl("http://play.google.com/store/apps/" + uri.getHost() + "?" + uri.getQuery());
                     }
-                    // This is reached only when no activity handled the market intent.
-                    return false;
+                    // This is reached only when no activity handled the market intent; the web
+                    // store page loads in place of the link.
+                    return true;
                 }
                 if(uri.getScheme().equals("deeplink")) {
                     final Uri.Builder builder = uri.buildUpon();

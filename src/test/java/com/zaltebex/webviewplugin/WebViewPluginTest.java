@@ -106,7 +106,7 @@ public class WebViewPluginTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         WebViewActivity noStore = show("title").get();
-        assertFalse(follow(noStore, link));
+        assertTrue(follow(noStore, link));
         assertEquals("http://play.google.com/store/apps/details?id=com.example.game",
                 shadowOf(webView(noStore)).getLastLoadedUrl());
         assertFalse(noStore.isFinishing());
