@@ -18,7 +18,7 @@ public class WebView {
         safePutStringExtra(intent, "url", url);
         safePutStringExtra(intent, "contentView", contentView);
         safePutIntExtra(intent, "orientation", orientation);
-        safeAddFlags(intent, 268435456); // Intent.FLAG_ACTIVITY_NEW_TASK
+        safeAddFlags(intent, Intent.FLAG_ACTIVITY_NEW_TASK);
         // All extras must be in place before this call, because the activity reads them only when
         // it is created.
         safeStartActivity(activity, intent);

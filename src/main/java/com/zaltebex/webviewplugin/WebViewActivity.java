@@ -44,9 +44,9 @@ public class WebViewActivity extends Activity {
         // The title and closeButton views are looked up only for the titled layout, matching the
         // choice above.
         if(!safeGetExtras(getIntent()).getString("contentView").equals("notitle")) {
-            TextView title = (TextView) findViewById(R.id.title);
+            TextView title = findViewById(R.id.title);
             title.setText(safeGetExtras(getIntent()).getString("title"));
-            Button closeButton = (Button) findViewById(R.id.closeButton);
+            Button closeButton = findViewById(R.id.closeButton);
             closeButton.setText(safeGetExtras(getIntent()).getString("closeButton"));
         }
         final String url = safeGetExtras(getIntent()).getString("url");
@@ -54,7 +54,7 @@ public class WebViewActivity extends Activity {
         // named "WebView".
         UnityPlayer.UnitySendMessage("WebView", "OnOpen", url);
 
-        android.webkit.WebView webView = (android.webkit.WebView) findViewById(R.id.webView);
+        android.webkit.WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -68,7 +68,7 @@ public class WebViewActivity extends Activity {
             }
 
             @Override
-            public void onReceivedSslError(android.webkit.WebView view, SslErrorHandler handler, android.net.http.SslError error) {
+            public void onReceivedSslError(android.webkit.WebView view, SslErrorHandler handler, SslError error) {
                 // the default handling cancels loads with certificate errors
                 super.onReceivedSslError(view, handler, error);
             }
@@ -85,7 +85,7 @@ public class WebViewActivity extends Activity {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         safeSetData(intent, Uri.parse(url));
-                        safeLaunchActivity((Activity)(view.getContext()), intent);
+                        safeLaunchActivity((Activity) view.getContext(), intent);
                         finish();
                         return true;
                     } catch (ActivityNotFoundException e) {
