@@ -32,43 +32,43 @@ public abstract class b {
      * These are pseudo SDK names for SafeDK partial/special and internal frames. a(Throwable)
      * skips past the first frame of each.
      */
-    public static final String a_4 = "com.safedk.partial!";
-    public static final String b_3 = "com.safedk.internal!";
-    public static final String c_3 = "application";
+    public static final String PARTIAL_SDK = "com.safedk.partial!";
+    public static final String INTERNAL_SDK = "com.safedk.internal!";
+    public static final String APPLICATION_SDK = "application";
     protected static final String d = "com.safedk";
-    private static final String f = "INSTALLATION_ID";
-    private static final String g = "REPORT_ID";
-    private static final String h = "APP_VERSION_CODE";
-    private static final String i = "APP_VERSION_NAME";
-    private static final String j = "ANDROID_VERSION";
-    private static final String k = "PACKAGE_NAME";
-    private static final String l = "APPLICATION_PACKAGE";
-    private static final String m = "BUILD";
-    private static final String n = "STACK_TRACE";
-    private static final String o = "SDK";
-    private static final String p = "SDK_UID";
-    private static final String q = "CAUSE";
-    private static final String r = "USER_CRASH_DATE";
-    private static final String s = "IS_ANDROID_LOW_MEMORY";
-    private static final String t = "SDK_VERSION";
+    private static final String INSTALLATION_ID = "INSTALLATION_ID";
+    private static final String REPORT_ID = "REPORT_ID";
+    private static final String APP_VERSION_CODE = "APP_VERSION_CODE";
+    private static final String APP_VERSION_NAME = "APP_VERSION_NAME";
+    private static final String ANDROID_VERSION = "ANDROID_VERSION";
+    private static final String PACKAGE_NAME = "PACKAGE_NAME";
+    private static final String APPLICATION_PACKAGE = "APPLICATION_PACKAGE";
+    private static final String BUILD = "BUILD";
+    private static final String STACK_TRACE = "STACK_TRACE";
+    private static final String SDK = "SDK";
+    private static final String SDK_UID = "SDK_UID";
+    private static final String CAUSE = "CAUSE";
+    private static final String USER_CRASH_DATE = "USER_CRASH_DATE";
+    private static final String IS_ANDROID_LOW_MEMORY = "IS_ANDROID_LOW_MEMORY";
+    private static final String SDK_VERSION = "SDK_VERSION";
 
-    private static final String u = "com.safedk.android.internal.partials";
-    private static final String v = "com.safedk.android.internal.special";
-    private static final String w = "com.safedk.android.internal.internal";
+    private static final String PARTIALS_PACKAGE = "com.safedk.android.internal.partials";
+    private static final String SPECIAL_PACKAGE = "com.safedk.android.internal.special";
+    private static final String INTERNAL_PACKAGE = "com.safedk.android.internal.internal";
 
     /**
      * ISO 8601 timestamp with milliseconds and a zone offset.
      */
-    private static final String y = "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ";
+    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ";
     /**
-     * A SafeDK internal frame counts as b_3 only for these method names.
+     * A SafeDK internal frame counts as INTERNAL_SDK only for these method names.
      */
-    private static final Set<String> x = new HashSet<>(Arrays.asList("read", "write", "close"));
+    private static final Set<String> INTERNAL_METHODS = new HashSet<>(Arrays.asList("read", "write", "close"));
     /**
      * Frames from these packages are never attributed to an SDK. Prefixes are matched with a
      * trailing dot, so "java" does not match "javax" classes.
      */
-    private static final Set<String> z = new HashSet<>(Arrays.asList(
+    private static final Set<String> IGNORED_PACKAGES = new HashSet<>(Arrays.asList(
             "android", "androidx", "com.android", "dalvik", "java", "javax",
             "junit.framework", "junit.runner", "org.apache", "org.json",
             "org.w3c", "org.xml", "org.xmlpull"));
@@ -104,37 +104,37 @@ public abstract class b {
         // read. An unknown package throws out of this method.
         PackageInfo info = e.getPackageManager().getPackageInfo(e.getPackageName(), 0);
 
-        data.put(m, a());
-        data.put(j, android.os.Build.VERSION.RELEASE);
+        data.put(BUILD, a());
+        data.put(ANDROID_VERSION, Build.VERSION.RELEASE);
 
-        data.put(h, Integer.toString(info.versionCode));
-        data.put(i, info.versionName);
+        data.put(APP_VERSION_CODE, Integer.toString(info.versionCode));
+        data.put(APP_VERSION_NAME, info.versionName);
 
-        data.put(l, e.getPackageName());
+        data.put(APPLICATION_PACKAGE, e.getPackageName());
         // Both keys carry the same package name.
-        data.put(k, e.getPackageName());
+        data.put(PACKAGE_NAME, e.getPackageName());
 
         // The message comes first, followed by the trace of the exception and of each of its
         // causes.
-        data.put(n, a(exception.getMessage(), exception));
-        data.put(g, UUID.randomUUID().toString());
+        data.put(STACK_TRACE, a(exception.getMessage(), exception));
+        data.put(REPORT_ID, UUID.randomUUID().toString());
         // INSTALLATION_ID holds the same user id as metaData.userId.
-        data.put(f, SafeDK.getInstance().getUserId());
-        data.put(r, b());
+        data.put(INSTALLATION_ID, SafeDK.getInstance().getUserId());
+        data.put(USER_CRASH_DATE, b());
 
-        data.put(o, frame.b());
-        data.put(q, b(exception, frame));
+        data.put(SDK, frame.b());
+        data.put(CAUSE, b(exception, frame));
 
-        data.put(s, com.safedk.android.utils.a.b(e));
+        data.put(IS_ANDROID_LOW_MEMORY, com.safedk.android.utils.a.b(e));
 
         // SDK_UID falls back to the SDK name when the mapping has no UUID for it.
         String sdkUid = SdksMapping.getSdkUUIDByPackage(frame.b());
-        data.put(p, sdkUid != null ? sdkUid : frame.b());
+        data.put(SDK_UID, sdkUid != null ? sdkUid : frame.b());
 
         // SDK_VERSION is left out entirely when empty.
         String sdkVersion = SafeDK.getInstance().c(frame.b());
         if (!TextUtils.isEmpty(sdkVersion)) {
-            data.put(t, sdkVersion);
+            data.put(SDK_VERSION, sdkVersion);
         }
 
         return data;
@@ -260,11 +260,11 @@ public abstract class b {
                 for (int cursor = 0; cursor < se.length; cursor++) {
                     sdkFrame = a(se[cursor], sdkPartialAlreadyFound, sdkInternalAlreadyFound);
                     if (sdkFrame != null) {
-                        if (sdkFrame.b().equals(a_4)) {
+                        if (sdkFrame.b().equals(PARTIAL_SDK)) {
                             sdkPartialAlreadyFound = true;
                             continue;
                         }
-                        if (sdkFrame.b().equals(b_3)) {
+                        if (sdkFrame.b().equals(INTERNAL_SDK)) {
                             sdkInternalAlreadyFound = true;
                             continue;
                         }
@@ -283,7 +283,8 @@ public abstract class b {
     }
 
     /**
-     * Both flags are passed as set, so a single frame never classifies as a_4 or b_3.
+     * Both flags are passed as set, so a single frame never classifies as PARTIAL_SDK or
+     * INTERNAL_SDK.
      */
     public g a(StackTraceElement frame) {
         return a(frame, true, true);
@@ -298,9 +299,9 @@ public abstract class b {
             ret = new g(frame);
         } else if (clazz.startsWith(d)) {
             if (!partialFound && c(frame)) {
-                ret = new g(frame, a_4);
+                ret = new g(frame, PARTIAL_SDK);
             } else if (!internalFound && d(frame)) {
-                ret = new g(frame, b_3);
+                ret = new g(frame, INTERNAL_SDK);
             } else {
                 ret = new g(frame, d);
             }
@@ -316,7 +317,7 @@ public abstract class b {
     }
 
     private boolean a(String clazz) {
-        for (String packagePrefix : z) {
+        for (String packagePrefix : IGNORED_PACKAGES) {
             if (clazz.startsWith(packagePrefix + '.')) {
                 return true;
             }
@@ -340,11 +341,11 @@ public abstract class b {
 
         // Special classes always count as partial. Partials count only when their file name starts
         // with a known SDK name.
-        if (clazz.startsWith(v)) {
+        if (clazz.startsWith(SPECIAL_PACKAGE)) {
             return true;
         }
 
-        if (clazz.startsWith(u) && b(frame)) {
+        if (clazz.startsWith(PARTIALS_PACKAGE) && b(frame)) {
             return true;
         }
 
@@ -354,12 +355,12 @@ public abstract class b {
     private boolean d(StackTraceElement frame) {
         String clazz = frame.getClassName();
 
-        return clazz.startsWith(w) && x.contains(frame.getMethodName());
+        return clazz.startsWith(INTERNAL_PACKAGE) && INTERNAL_METHODS.contains(frame.getMethodName());
     }
 
     private String b() {
         // A new formatter is created per call, so no SimpleDateFormat instance is shared across
         // threads. Locale.ENGLISH keeps the digits ASCII on any device locale.
-        return new SimpleDateFormat(y, Locale.ENGLISH).format(System.currentTimeMillis());
+        return new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH).format(System.currentTimeMillis());
     }
 }

@@ -17,7 +17,7 @@ public class g {
      * An app frame or an unmapped one, attributed to the application.
      */
     public g(StackTraceElement frame) {
-        this(frame, b.c_3);
+        this(frame, b.APPLICATION_SDK);
     }
 
     public StackTraceElement a() {

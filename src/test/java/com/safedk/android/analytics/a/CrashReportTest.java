@@ -63,7 +63,7 @@ public class CrashReportTest {
 
         RuntimeException appCrash = withFrames(new RuntimeException(), APP_FRAME);
         JSONObject appReport = reporter.a(appCrash, reporter.a(appCrash));
-        assertEquals(b.c_3, appReport.getString("SDK_UID"));
+        assertEquals(b.APPLICATION_SDK, appReport.getString("SDK_UID"));
         assertFalse(appReport.has("SDK_VERSION"));
     }
 
@@ -74,9 +74,9 @@ public class CrashReportTest {
         nested.getCause().initCause(withFrames(new RuntimeException(), "java.lang.Thread.run,com.google.android.gms.ads.Ad.load"));
         assertEquals("com.google.android.gms", reporter.a(nested).b());
 
-        assertEquals(b.c_3, sdkOf(APP_FRAME));
-        assertEquals(b.c_3, sdkOf("com.example.game.Main.run"));
-        assertEquals(b.c_3, sdkOf("javafx.application.Application.launch"));
+        assertEquals(b.APPLICATION_SDK, sdkOf(APP_FRAME));
+        assertEquals(b.APPLICATION_SDK, sdkOf("com.example.game.Main.run"));
+        assertEquals(b.APPLICATION_SDK, sdkOf("javafx.application.Application.launch"));
         assertNull(sdkOf("java.lang.Thread.run,javax.net.ssl.SSLSocket.connect,android.os.Handler.dispatch"));
 
         String special = "com.safedk.android.internal.special.SpecialsBridge.start";
