@@ -104,7 +104,7 @@ public abstract class b {
         // read. An unknown package throws out of this method.
         PackageInfo info = e.getPackageManager().getPackageInfo(e.getPackageName(), 0);
 
-        data.put(BUILD, a());
+        data.put(BUILD, getBuildInfo());
         data.put(ANDROID_VERSION, Build.VERSION.RELEASE);
 
         data.put(APP_VERSION_CODE, Integer.toString(info.versionCode));
@@ -120,10 +120,10 @@ public abstract class b {
         data.put(REPORT_ID, UUID.randomUUID().toString());
         // INSTALLATION_ID holds the same user id as metaData.userId.
         data.put(INSTALLATION_ID, SafeDK.getInstance().getUserId());
-        data.put(USER_CRASH_DATE, b());
+        data.put(USER_CRASH_DATE, getCrashDate());
 
         data.put(SDK, frame.b());
-        data.put(CAUSE, b(exception, frame));
+        data.put(CAUSE, describeCause(exception, frame));
 
         data.put(IS_ANDROID_LOW_MEMORY, com.safedk.android.utils.a.b(e));
 
@@ -140,10 +140,10 @@ public abstract class b {
         return data;
     }
 
-    private JSONObject a() {
+    private JSONObject getBuildInfo() {
         JSONObject buildData = new JSONObject();
-        a(Build.class, "", buildData);
-        a(Build.VERSION.class, "VERSION", buildData);
+        addConstants(Build.class, "", buildData);
+        addConstants(Build.VERSION.class, "VERSION", buildData);
         return buildData;
     }
 
@@ -151,7 +151,7 @@ public abstract class b {
      * The result is the class of the innermost cause, e.g. "class
      * java.lang.IllegalStateException". When frame is non-null, ": " and frame.a() are appended.
      */
-    private String b(Throwable exception, g frame) {
+    private String describeCause(Throwable exception, g frame) {
 
         while (exception.getCause() != null) {
             exception = exception.getCause();
@@ -168,7 +168,7 @@ public abstract class b {
      * @param prefix the prefix to bea use for each of these constants
      * @param data   the JSON object to add these values to
      */
-    private void a(final Class<?> aClass, final String prefix, JSONObject data) {
+    private void addConstants(final Class<?> aClass, final String prefix, JSONObject data) {
         java.lang.reflect.Field field;
         String key;
         Object value;
@@ -298,9 +298,9 @@ public abstract class b {
         if (clazz.startsWith(e.getPackageName())) {
             ret = new g(frame);
         } else if (clazz.startsWith(d)) {
-            if (!partialFound && c(frame)) {
+            if (!partialFound && isPartial(frame)) {
                 ret = new g(frame, PARTIAL_SDK);
-            } else if (!internalFound && d(frame)) {
+            } else if (!internalFound && isInternal(frame)) {
                 ret = new g(frame, INTERNAL_SDK);
             } else {
                 ret = new g(frame, d);
@@ -309,14 +309,14 @@ public abstract class b {
             String sdk = SdksMapping.getSdkPackageByClass(clazz);
             if (!TextUtils.isEmpty(sdk)) {
                 ret = new g(frame, sdk);
-            } else if (!a(clazz)) {
+            } else if (!isIgnoredPackage(clazz)) {
                 ret = new g(frame);
             }
         }
         return ret;
     }
 
-    private boolean a(String clazz) {
+    private boolean isIgnoredPackage(String clazz) {
         for (String packagePrefix : IGNORED_PACKAGES) {
             if (clazz.startsWith(packagePrefix + '.')) {
                 return true;
@@ -325,7 +325,7 @@ public abstract class b {
         return false;
     }
 
-    private boolean b(StackTraceElement frame) {
+    private boolean hasSdkFileName(StackTraceElement frame) {
         String fileName = frame.getFileName();
         for (String sdkName : SdksMapping.getAllSdkNames()) {
             // The source file name is matched against SDK name prefixes, not the class name.
@@ -336,7 +336,7 @@ public abstract class b {
         return false;
     }
 
-    private boolean c(StackTraceElement frame) {
+    private boolean isPartial(StackTraceElement frame) {
         String clazz = frame.getClassName();
 
         // Special classes always count as partial. Partials count only when their file name starts
@@ -345,20 +345,20 @@ public abstract class b {
             return true;
         }
 
-        if (clazz.startsWith(PARTIALS_PACKAGE) && b(frame)) {
+        if (clazz.startsWith(PARTIALS_PACKAGE) && hasSdkFileName(frame)) {
             return true;
         }
 
         return false;
     }
 
-    private boolean d(StackTraceElement frame) {
+    private boolean isInternal(StackTraceElement frame) {
         String clazz = frame.getClassName();
 
         return clazz.startsWith(INTERNAL_PACKAGE) && INTERNAL_METHODS.contains(frame.getMethodName());
     }
 
-    private String b() {
+    private String getCrashDate() {
         // A new formatter is created per call, so no SimpleDateFormat instance is shared across
         // threads. Locale.ENGLISH keeps the digits ASCII on any device locale.
         return new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH).format(System.currentTimeMillis());
