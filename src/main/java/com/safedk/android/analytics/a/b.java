@@ -164,20 +164,17 @@ public abstract class b {
      * their values and assigns them to the given JSON object (prefix is used to form
      * the key).
      *
-     * @param aClass the class to to go over with it's constants
-     * @param prefix the prefix to bea use for each of these constants
+     * @param aClass the class to go over with its constants
+     * @param prefix the prefix to be used for each of these constants
      * @param data   the JSON object to add these values to
      */
     private void addConstants(final Class<?> aClass, final String prefix, JSONObject data) {
-        java.lang.reflect.Field field;
         String key;
         Object value;
         StringBuilder logBuffer = new StringBuilder();
 
-        Field[] fields = aClass.getFields();
-        for (Field field2 : fields) {
-            field = field2;
-            key = new StringBuilder().toString();
+        for (Field field : aClass.getFields()) {
+            key = "";
             // The key is prefix.name, e.g. "VERSION.SDK_INT". An empty prefix gives the bare name,
             // e.g. "MODEL".
             if (prefix != null && prefix.length() > 0) {
@@ -246,12 +243,11 @@ public abstract class b {
             // we go up to check the cause. If there's a cause with a
             // valid SDK we will use that one, else we will use the
             // exception's valid SDK.
-            Throwable excThrowable = exception;
             // Recursion reaches the innermost cause first, so the deepest attributable throwable
             // wins. It ends at a null cause.
-            sdkFrame = a(excThrowable.getCause());
+            sdkFrame = a(exception.getCause());
             if (sdkFrame == null) {
-                StackTraceElement[] se = excThrowable.getStackTrace();
+                StackTraceElement[] se = exception.getStackTrace();
                 boolean sdkPartialAlreadyFound = false;
                 boolean sdkInternalAlreadyFound = false;
                 // Frames are scanned from the top of the stack. The first partial frame and the
